@@ -389,10 +389,11 @@ public class DirectDownloader {
             request.setMimeType(mimeType);
             request.setRequiresCharging(false);
 
-            // Saves directly under the public Downloads directory, using the final file name.
+            // Saves into Downloads/DirectDownloader, the folder DownloadsActivity lists, using the
+            // final file name.
             request.setDestinationInExternalPublicDir(
                     Environment.DIRECTORY_DOWNLOADS,
-                    finalFileName
+                    "DirectDownloader/" + finalFileName
             );
 
             // Forward the headers the source page would send (Referer,

@@ -10,6 +10,7 @@ public final class R {
         public static int admob_banner_id = 2131951644;
         public static int admob_interstitial_id = 2131951645;
         public static int admob_native_id = 2131951646;
+        public static int admob_app_open_id = 2131952124;
         public static int app_name = 2131951648;
         public static int audio_quality = 2131951650;
         public static int browse_detect_media = 2131951656;
@@ -186,7 +187,10 @@ public final class R {
         public static int btnCrop = 2131361914;
         public static int btnDownload = 2131361915;
         public static int btnDownloadDetected = 2131361916;
+        public static int btnDownloads = 2131362573;
         public static int btnExit = 2131361917;
+        public static int btnFacebook = 2131362574;
+        public static int btnInstagram = 2131362575;
         public static int btnGo = 2131361918;
         public static int btnMore = 2131361919;
         public static int btnOpenBrowser = 2131361920;
@@ -200,6 +204,8 @@ public final class R {
         public static int btnSave = 2131361928;
         public static int btnTrim = 2131361929;
         public static int btnVideoToMp3 = 2131361930;
+        public static int btnWhatsApp = 2131362576;
+        public static int btnWhatsAppBusiness = 2131362577;
         public static int cardBannerAd = 2131361936;
         public static int cardBannerTop = 2131361937;
         public static int cardDownloads = 2131361938;

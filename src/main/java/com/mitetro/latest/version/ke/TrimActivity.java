@@ -374,7 +374,7 @@ public class TrimActivity extends BaseActivity {
 
             List<EditedMediaItem> editedItems = new ArrayList<>();
             editedItems.add(edited);
-            EditedMediaItemSequence sequence = new EditedMediaItemSequence(editedItems);
+            EditedMediaItemSequence sequence = new EditedMediaItemSequence.Builder(editedItems).build();
             List<EditedMediaItemSequence> sequences = new ArrayList<>();
             sequences.add(sequence);
             Composition composition = new Composition.Builder(sequences).build();
