@@ -555,6 +555,11 @@ public class DirectDownloader {
         if (u.contains(".webm")) return "video/webm";
         if (u.contains(".mov")) return "video/quicktime";
         if (u.contains(".m3u8")) return "application/x-mpegURL";
+        if (u.contains(".pdf")) return "application/pdf";
+        if (u.contains(".zip")) return "application/zip";
+        if (u.contains(".mp3")) return "audio/mpeg";
+        if (u.contains(".m4a")) return "audio/mp4";
+        if (u.contains(".apk")) return "application/vnd.android.package-archive";
 
         return "video/mp4";
     }

@@ -254,6 +254,7 @@ public class FacebookActivity extends BaseActivity {
 
         return u.contains("facebook.com") ||
                 u.contains("fb.watch") ||
+                u.contains("fbcdn.net") ||
                 u.contains("m.facebook.com") ||
                 u.contains("web.facebook.com");
     }

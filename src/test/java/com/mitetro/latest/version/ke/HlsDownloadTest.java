@@ -1,0 +1,177 @@
+package com.mitetro.latest.version.ke;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.webkit.CookieManager;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+@RunWith(RobolectricTestRunner.class)
+public class HlsDownloadTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+    private final Map<String, byte[]> bodies = new ConcurrentHashMap<>();
+    private final Map<String, Headers> seen = new ConcurrentHashMap<>();
+    private HttpServer server;
+    private String base;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestSupport.serve(Map.of("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            seen.put(path, ex.getRequestHeaders());
+            byte[] body = bodies.get(path);
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        }));
+        base = TestSupport.baseUrl(server);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+    }
+
+    @Test // an AES-128 master playlist via DirectDownloader is saved decrypted to Movies/DirectDownloader
+    public void encryptedMasterPlaylistIsSaved() throws Exception {
+        byte[] key = "0123456789abcdef".getBytes(), iv = "fedcba9876543210".getBytes();
+        put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2400000\nhi/index.m3u8\n"
+                + "#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n");
+        put("/hi/index.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n"
+                + "#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\",IV=0x66656463626139383736353433323130\n"
+                + "#EXTINF:2,\ns0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\"\n"
+                + "#EXTINF:2,\ns1.ts\n#EXTINF:2,\ns2.ts\n#EXT-X-ENDLIST\n");
+        bodies.put("/key.bin", key);
+        bodies.put("/hi/s0.ts", encrypt("first segment", key, iv));
+        bodies.put("/hi/s1.ts", encrypt("second segment, two blocks", key, seqIv(8)));
+        bodies.put("/hi/s2.ts", encrypt("third", key, seqIv(9)));
+        ByteArrayOutputStream saved = capture();
+        CookieManager.getInstance().setCookie(base + "/master.m3u8", "sid=7");
+
+        DirectDownloader.download(app, base + "/master.m3u8", "My:clip", "https://ref.test/", "UA1");
+        TestSupport.idleUntil(() -> ShadowToast.shownToastCount() > 1);
+
+        assertEquals("Video saved successfully", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("Preparing video, this may take a moment..."));
+        assertEquals("first segmentsecond segment, two blocksthird", saved.toString());
+        ContentValues v = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("My_clip.ts", v.getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+        assertEquals("video/mp2t", v.getAsString(MediaStore.Video.Media.MIME_TYPE));
+        assertEquals("Movies/DirectDownloader", v.getAsString(MediaStore.Video.Media.RELATIVE_PATH));
+        try (Cursor c = app.getContentResolver().query(savedUri(), null, null, null, null)) {
+            assertTrue(c.moveToFirst());
+            assertEquals(0, c.getInt(c.getColumnIndex(MediaStore.Video.Media.IS_PENDING)));
+        }
+        for (String p : List.of("/master.m3u8", "/hi/index.m3u8", "/key.bin", "/hi/s0.ts", "/hi/s2.ts")) {
+            assertEquals(p, "https://ref.test/", seen.get(p).getFirst("Referer"));
+            assertEquals(p, "UA1", seen.get(p).getFirst("User-Agent"));
+            assertEquals(p, "sid=7", seen.get(p).getFirst("Cookie"));
+        }
+        assertFalse(seen.containsKey("/low/index.m3u8"));
+        assertEquals(0, shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequestCount());
+    }
+
+    @Test // fMP4: the #EXT-X-MAP init segment comes first, saved as .mp4; callbacks on the main thread
+    public void fragmentedMp4WritesInitFirst() throws Exception {
+        put("/v.m3u8", "#EXTM3U\n#EXT-X-MAP:URI=\"init.mp4\"\n#EXTINF:2,\na.m4s\n#EXTINF:2,\nb.m4s\n#EXT-X-ENDLIST\n");
+        put("/init.mp4", "INIT");
+        put("/a.m4s", "AA");
+        put("/b.m4s", "BB");
+        ByteArrayOutputStream saved = capture();
+        assertEquals(List.of("started", "progress 1/2", "progress 2/2",
+                "success " + savedUri()), run("/v.m3u8"));
+        assertEquals("INITAABB", saved.toString());
+        ContentValues v = resolver.getInsertStatements().get(0).getContentValues();
+        assertEquals("clip.mp4", v.getAsString(MediaStore.Video.Media.DISPLAY_NAME));
+        assertEquals("video/mp4", v.getAsString(MediaStore.Video.Media.MIME_TYPE));
+    }
+
+    @Test // a missing segment or an empty playlist ends in onError with the reason, nothing saved
+    public void failuresReportErrors() throws Exception {
+        put("/bad.m3u8", "#EXTM3U\n#EXTINF:2,\nmissing.ts\n");
+        put("/empty.m3u8", "#EXTM3U\n#EXT-X-ENDLIST\n");
+        assertEquals("error HTTP 404", last(run("/bad.m3u8")));
+        assertEquals("error No video segments found", last(run("/empty.m3u8")));
+        assertTrue(resolver.getInsertStatements().isEmpty());
+    }
+
+    private List<String> run(String path) throws Exception {
+        List<String> events = Collections.synchronizedList(new ArrayList<>());
+        HlsDownloadManager.download(app, base + path, "clip", null, "UA", null,
+                new HlsDownloadManager.DownloadCallback() {
+                    void add(String e) {
+                        events.add(Looper.myLooper() == Looper.getMainLooper() ? e : e + " off main");
+                    }
+
+                    public void onStarted() { add("started"); }
+
+                    public void onProgress(int done, int total) { add("progress " + done + "/" + total); }
+
+                    public void onSuccess(Uri uri) { add("success " + uri); }
+
+                    public void onError(String message) { add("error " + message); }
+                });
+        TestSupport.idleUntil(() -> !events.isEmpty() && last(events).matches("(success|error) .*"));
+        return events;
+    }
+
+    private static String last(List<String> events) {
+        return events.get(events.size() - 1);
+    }
+
+    // Robolectric's FakeMediaProvider numbers the first insert 1
+    private ByteArrayOutputStream capture() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        resolver.registerOutputStream(savedUri(), out);
+        return out;
+    }
+
+    private static Uri savedUri() {
+        return Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1");
+    }
+
+    private void put(String path, String body) {
+        bodies.put(path, body.getBytes());
+    }
+
+    private static byte[] seqIv(long sequence) {
+        return ByteBuffer.allocate(16).putLong(8, sequence).array();
+    }
+
+    private static byte[] encrypt(String plain, byte[] key, byte[] iv) throws Exception {
+        Cipher c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+        c.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
+        return c.doFinal(plain.getBytes());
+    }
+}
