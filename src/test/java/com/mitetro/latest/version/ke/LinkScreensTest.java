@@ -102,7 +102,7 @@ public class LinkScreensTest {
         assertEquals("https://www.facebook.com/", header(1, "Referer"));
     }
 
-    // FAILS (fault): an fbcdn.net link is refused as "not a Facebook link".
+    // A Facebook CDN link is a direct download with the Facebook referer.
     @Test
     public void facebookCdnLinkDownloadsDirectly() throws Exception {
         enter(fromDashboard(R.id.btnFacebook), "https://scontent.xx.fbcdn.net/v/photo.jpg");
