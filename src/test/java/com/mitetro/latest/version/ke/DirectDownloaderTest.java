@@ -36,14 +36,7 @@ public class DirectDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
-        server = TestSupport.serve(Map.of("/", ex -> {
-            String path = ex.getRequestURI().getPath();
-            seen.put(path, ex.getRequestHeaders());
-            byte[] body = bodies.get(path);
-            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
-            if (body != null) ex.getResponseBody().write(body);
-            ex.close();
-        }));
+        server = TestSupport.serveBodies(bodies, seen);
         base = TestSupport.baseUrl(server);
     }
 

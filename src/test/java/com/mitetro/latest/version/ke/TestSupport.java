@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 
 import androidx.core.content.FileProvider;
 
+import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -44,6 +45,20 @@ final class TestSupport {
         handlers.forEach(server::createContext);
         server.start();
         return server;
+    }
+
+    /**
+     * Serves each path's body (404 for any other path) and records each path's request headers.
+     */
+    static HttpServer serveBodies(Map<String, byte[]> bodies, Map<String, Headers> seen) throws Exception {
+        return serve(Map.of("/", ex -> {
+            String path = ex.getRequestURI().getPath();
+            seen.put(path, ex.getRequestHeaders());
+            byte[] body = bodies.get(path);
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) ex.getResponseBody().write(body);
+            ex.close();
+        }));
     }
 
     static String baseUrl(HttpServer server) {
