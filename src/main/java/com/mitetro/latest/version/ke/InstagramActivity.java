@@ -165,7 +165,7 @@ public class InstagramActivity extends BaseActivity {
         // instagram.com/ address, including direct file URLs.
         if (looksLikeDirectFile(url)) {
             try {
-                DirectDownloader.download(this, url, null);
+                DirectDownloader.download(this, normalizeUrl(url), null);
                 toast("Download started");
             } catch (Exception e) {
                 toast("Download failed: " + e.getMessage());

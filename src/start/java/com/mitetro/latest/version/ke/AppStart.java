@@ -39,6 +39,7 @@ import java.util.concurrent.TimeUnit;
  * each screen settle, follows every screen the app opens, prints each screen's class and visible
  * texts and writes a PNG of it into target/screens/. It stops where the app waits for the user,
  * unless -Dclicks="Label,Label,..." names what to tap next (a view's text, or a dialog button's).
+ * -Dshare="text" starts the app as a share of that text from another app would instead.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,12 @@ public class AppStart {
         screens.mkdirs();
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        String share = System.getProperty("share");
+        if (share != null) {
+            // As another app's share sheet would: plain text sent to the app's receiving activity.
+            launch = new Intent(Intent.ACTION_SEND).setType("text/plain")
+                    .setPackage(context.getPackageName()).putExtra(Intent.EXTRA_TEXT, share);
+        }
         String launcher = context.getPackageManager().resolveActivity(launch, 0).activityInfo.name;
         launch.setClassName(context, launcher);
 

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.content.pm.ActivityInfo;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -123,20 +124,41 @@ public class LinkScreensTest {
         assertEquals("facebook", i.getStringExtra("platform"));
     }
 
-    // Instagram checks in order; a CDN file is queued, a page link is browsed.
+    // Instagram checks in order; a CDN file typed without a scheme is queued as https, a page link is browsed.
     @Test
     public void instagramValidationChain() throws Exception {
         Activity a = fromDashboard(R.id.btnInstagram);
         assertToasts(a, "", "Paste an Instagram link first", "not a url", "Invalid link",
                 "https://example.com/x", "This is not an Instagram link");
-        enter(a, "https://scontent.cdninstagram.com/v/p.jpg");
+        enter(a, "scontent.cdninstagram.com/v/p.jpg");
         assertEquals(1, dm().getRequestCount());
+        assertEquals("https://scontent.cdninstagram.com/v/p.jpg", request(1).getUri().toString());
         assertEquals("https://www.instagram.com/", header(1, "Referer"));
         enter(a, "https://www.instagram.com/reel/abc");
         Intent i = shadowOf(a).getNextStartedActivity();
         assertEquals(BrowserActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("https://www.instagram.com/reel/abc", i.getStringExtra("shared_url"));
         assertFalse(i.hasExtra("platform"));
+    }
+
+    // A text shared into the app opens the matching link screen with its first URL in the field
+    // (Patterns.WEB_URL ends a match at a word boundary, so a trailing "/" before a space stays out).
+    @Test
+    public void sharedLinkOpensItsScreen() throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(app().getPackageName());
+        ActivityInfo target = app().getPackageManager().queryIntentActivities(send, 0).get(0).activityInfo;
+        assertEquals(MainDashboardActivity.class.getName(), target.name);
+        String[][] cases = {
+                {"Watch https://www.instagram.com/reel/Cx1/ now", InstagramActivity.class.getName(),
+                        "https://www.instagram.com/reel/Cx1"},
+                {"https://www.facebook.com/reel/77", FacebookActivity.class.getName(), "https://www.facebook.com/reel/77"}};
+        for (String[] c : cases) {
+            Intent i = new Intent(send).setClassName(target.packageName, target.name).putExtra(Intent.EXTRA_TEXT, c[0]);
+            Activity d = Robolectric.buildActivity(MainDashboardActivity.class, i).setup().get();
+            Intent opened = shadowOf(d).getNextStartedActivity();
+            assertEquals(c[1], opened.getComponent().getClassName());
+            assertEquals(c[2], text(launch(opened), R.id.etUrl));
+        }
     }
 
     // The browser loads the shared URL, else the site of the platform the tip button names.
