@@ -199,7 +199,7 @@ public class InstagramActivity extends BaseActivity {
      * This is a plain substring test after lowercasing, so "instagram.com" anywhere counts,
      * including in a path or query.
      */
-    private boolean isInstagramUrl(String url) {
+    static boolean isInstagramUrl(String url) {
         String u = url.toLowerCase(Locale.US);
 
         return u.contains("instagram.com");
