@@ -512,6 +512,7 @@ public class DirectDownloader {
                         || lower.endsWith(".jpg")
                         || lower.endsWith(".jpeg")
                         || lower.endsWith(".png")
+                        || lower.endsWith(".webp")
         ) {
             return name;
         }
@@ -533,6 +534,7 @@ public class DirectDownloader {
         if (u.contains(".jpg")) return ".jpg";
         if (u.contains(".jpeg")) return ".jpeg";
         if (u.contains(".png")) return ".png";
+        if (u.contains(".webp")) return ".webp";
 
         if (u.contains("mime=video") || u.contains("mime_type=video")) return ".mp4";
 

@@ -91,10 +91,10 @@ public class DownloadsActivity extends BaseActivity {
                 String name = f.getName();
                 String ext = getExtension(name);
                 // The lookup takes the lower-cased extension without its dot. An unknown extension
-                // gets the placeholder "/", which labels the item "File" and is later passed as
-                // the intent type.
+                // gets the wildcard "*/*", which labels the item "File" and is later passed as
+                // the intent type, so any app that opens files can take it.
                 String mime = MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext);
-                if (mime == null) mime = "/";
+                if (mime == null) mime = "*/*";
                 String label = getTypeLabel(mime);
 
                 list.add(new DownloadItem(f, name, f.length(), label, mime));
@@ -137,7 +137,7 @@ public class DownloadsActivity extends BaseActivity {
     private void openFile(DownloadItem item) {
         try {
             // The authority must match the FileProvider declared for this package. A file outside
-            // its configured paths throws, and the catch below absorbs it.
+            // its configured paths throws, and the catch below reports it.
             Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".provider", item.file);
 
             // Videos open in the app's own built-in player.
@@ -153,7 +153,7 @@ public class DownloadsActivity extends BaseActivity {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } catch (Exception e) {
-            // ignored: nothing is shown if the file cannot be opened
+            toast("Open failed");
         }
     }
 
@@ -194,6 +194,11 @@ public class DownloadsActivity extends BaseActivity {
                     String newName = ext.isEmpty() ? newBase : newBase + "." + ext;
 
                     File newFile = new File(item.file.getParentFile(), newName);
+                    // renameTo would replace another file of that name, so that name is refused.
+                    if (newFile.exists() && !newFile.equals(item.file)) {
+                        toast("A file with that name already exists");
+                        return;
+                    }
                     boolean ok = item.file.renameTo(newFile);
 
                     // The list reloads only when renameTo reports success.
@@ -228,9 +233,10 @@ public class DownloadsActivity extends BaseActivity {
 
     private String getExtension(String name) {
         int dot = name.lastIndexOf('.');
-        // A trailing dot yields "", so "a." gives "", while "archive.tar.gz" gives "gz". The
-        // result is lower-cased with the default locale.
-        if (dot >= 0 && dot < name.length() - 1) {
+        // A trailing dot yields "", so "a." gives "", while "archive.tar.gz" gives "gz". A name
+        // whose only dot is the first character, such as ".nomedia", has no extension, as in
+        // removeExtension. The result is lower-cased with the default locale.
+        if (dot > 0 && dot < name.length() - 1) {
             return name.substring(dot + 1).toLowerCase();
         }
         return "";

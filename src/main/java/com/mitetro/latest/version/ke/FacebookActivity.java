@@ -73,6 +73,8 @@ public class FacebookActivity extends BaseActivity {
         // Both ads are requested only from the initialization callback, so no load starts before
         // the SDK reports ready.
         MobileAds.initialize(this, initializationStatus -> {
+            // A screen closed before the SDK is ready gets no ads, which onDestroy could not free.
+            if (isDestroyed()) return;
             loadBannerAd();
             loadNativeAd();
         });

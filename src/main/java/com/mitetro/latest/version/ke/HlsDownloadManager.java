@@ -56,6 +56,7 @@ public class HlsDownloadManager {
     private static final int CONNECT_TIMEOUT_MS = 15000;
     private static final int READ_TIMEOUT_MS = 20000;
     private static final int MAX_SEGMENTS = 5000;
+    private static final int MAX_REDIRECTS = 20;
 
     private static final Pattern BANDWIDTH_PATTERN =
             Pattern.compile("BANDWIDTH=(\\d+)");
@@ -119,7 +120,7 @@ public class HlsDownloadManager {
                 }
             } catch (Exception e) {
                 // A temp file exists only if runDownload returned; a failure inside runDownload
-                // leaves tempFile null here.
+                // leaves tempFile null here, and runDownload has deleted its partial file.
                 if (tempFile != null) {
                     tempFile.delete();
                 }
@@ -157,7 +158,7 @@ public class HlsDownloadManager {
                 throw new IOException("Could not find a playable video stream");
             }
             currentUrl = variantUrl;
-            body = fetchText(currentUrl, referer, userAgent, cookieHeader);
+            body = fetchText(currentUrl, referer, userAgent, cookiesFor(currentUrl, playlistUrl, cookieHeader));
         }
 
         ParsedPlaylist playlist = parseMediaPlaylist(body, currentUrl);
@@ -182,7 +183,8 @@ public class HlsDownloadManager {
         try (FileOutputStream out = new FileOutputStream(tempFile)) {
             // The init segment must come first in the file, ahead of every media segment.
             if (playlist.initSegmentUri != null) {
-                byte[] initBytes = fetchBytes(playlist.initSegmentUri, referer, userAgent, cookieHeader);
+                byte[] initBytes = fetchBytes(playlist.initSegmentUri, referer, userAgent,
+                        cookiesFor(playlist.initSegmentUri, playlistUrl, cookieHeader));
                 out.write(initBytes);
             }
 
@@ -190,13 +192,15 @@ public class HlsDownloadManager {
             int completed = 0;
 
             for (HlsSegment segment : playlist.segments) {
-                byte[] segmentBytes = fetchBytes(segment.uri, referer, userAgent, cookieHeader);
+                byte[] segmentBytes = fetchBytes(segment.uri, referer, userAgent,
+                        cookiesFor(segment.uri, playlistUrl, cookieHeader));
 
                 if (segment.encryptionKeyUri != null) {
                     // The key is fetched once per distinct key URI, so a playlist that rotates
                     // keys costs one extra request per change, not one per segment.
                     if (cachedKey == null || !segment.encryptionKeyUri.equals(cachedKeyUri)) {
-                        cachedKey = fetchBytes(segment.encryptionKeyUri, referer, userAgent, cookieHeader);
+                        cachedKey = fetchBytes(segment.encryptionKeyUri, referer, userAgent,
+                                cookiesFor(segment.encryptionKeyUri, playlistUrl, cookieHeader));
                         cachedKeyUri = segment.encryptionKeyUri;
                     }
                     // An IV from the #EXT-X-KEY tag wins; otherwise the segment's media sequence
@@ -216,6 +220,11 @@ public class HlsDownloadManager {
                 }
             }
             out.flush();
+        } catch (Exception e) {
+            // The caller never receives a file that failed partway, so it is deleted here.
+            //noinspection ResultOfMethodCallIgnored
+            tempFile.delete();
+            throw e;
         }
 
         return tempFile;
@@ -423,7 +432,24 @@ public class HlsDownloadManager {
         return new String(data, "UTF-8");
     }
 
+    /**
+     * The cookies were read for the playlist's own URL, so only a URL on that host gets them.
+     */
+    private static String cookiesFor(String url, String playlistUrl, String cookieHeader) {
+        try {
+            return new URL(url).getHost().equalsIgnoreCase(new URL(playlistUrl).getHost())
+                    ? cookieHeader : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+
     private static byte[] fetchBytes(String url, String referer, String userAgent, String cookieHeader) throws IOException {
+        return fetchBytes(url, referer, userAgent, cookieHeader, 0);
+    }
+
+    private static byte[] fetchBytes(String url, String referer, String userAgent, String cookieHeader,
+                                     int redirects) throws IOException {
         HttpURLConnection connection = null;
         try {
             URL u = new URL(url);
@@ -431,8 +457,9 @@ public class HlsDownloadManager {
             connection.setConnectTimeout(CONNECT_TIMEOUT_MS);
             connection.setReadTimeout(READ_TIMEOUT_MS);
             // HttpURLConnection does not follow redirects that switch between http and https;
-            // those end as a non-2xx code below.
-            connection.setInstanceFollowRedirects(true);
+            // those end as a non-2xx code below. A request with cookies follows its redirects
+            // itself, below, so the cookies never reach another host.
+            connection.setInstanceFollowRedirects(TextUtils.isEmpty(cookieHeader));
             connection.setRequestProperty("Accept", "*/*");
             if (!TextUtils.isEmpty(userAgent)) {
                 connection.setRequestProperty("User-Agent", userAgent);
@@ -445,6 +472,14 @@ public class HlsDownloadManager {
             }
 
             int code = connection.getResponseCode();
+            String location = connection.getHeaderField("Location");
+            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
+                URL next = new URL(u, location);
+                if (next.getProtocol().equals(u.getProtocol())) {
+                    return fetchBytes(next.toString(), referer, userAgent,
+                            cookiesFor(next.toString(), url, cookieHeader), redirects + 1);
+                }
+            }
             // Any non-2xx status aborts the whole download with a message such as "HTTP 404".
             if (code < 200 || code >= 300) {
                 throw new IOException("HTTP " + code);
@@ -505,6 +540,10 @@ public class HlsDownloadManager {
                     throw new IOException("Could not open destination file");
                 }
                 copyFile(tempFile, out);
+            } catch (Exception e) {
+                // The unfinished entry is removed, so no hidden, incomplete video stays behind.
+                resolver.delete(videoUri, null, null);
+                throw e;
             }
             ContentValues done = new ContentValues();
             done.put(MediaStore.Video.Media.IS_PENDING, 0);
@@ -518,6 +557,11 @@ public class HlsDownloadManager {
                 throw new IOException("Could not create folder");
             }
             File destFile = new File(target, finalName);
+            // A name already in the folder gets a number, so "clip.ts" becomes "clip (1).ts".
+            String baseName = finalName.substring(0, finalName.length() - extension.length());
+            for (int i = 1; destFile.exists(); i++) {
+                destFile = new File(target, baseName + " (" + i + ")" + extension);
+            }
             try (OutputStream out = new FileOutputStream(destFile)) {
                 copyFile(tempFile, out);
             }

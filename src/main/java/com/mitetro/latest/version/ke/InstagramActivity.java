@@ -75,6 +75,8 @@ public class InstagramActivity extends BaseActivity {
         // Both ads load only from the initialization callback, so no request is made before the
         // SDK is ready.
         MobileAds.initialize(this, initializationStatus -> {
+            // A screen closed before the SDK is ready gets no ads, which onDestroy could not free.
+            if (isDestroyed()) return;
             loadBannerAd();
             loadNativeAd();
         });

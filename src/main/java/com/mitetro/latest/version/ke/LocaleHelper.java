@@ -17,13 +17,14 @@ public class LocaleHelper {
     private LocaleHelper() {}
 
     /**
-     * An empty code or "en" returns the context unchanged, so it keeps its existing configuration.
+     * An empty code, when no language is saved yet, returns the context unchanged, so it keeps its
+     * existing configuration.
      */
     public static Context applyLocale(Context context) {
 
         String langCode = getSavedLanguage(context);
 
-        if (TextUtils.isEmpty(langCode) || "en".equals(langCode)) {
+        if (TextUtils.isEmpty(langCode)) {
             return context;
         }
 
@@ -34,7 +35,7 @@ public class LocaleHelper {
     public static String getSavedLanguage(Context context) {
         SharedPreferences prefs =
                 context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-        return prefs.getString("selected_language", "en");
+        return prefs.getString("selected_language", "");
     }
 
     /**

@@ -16,6 +16,7 @@ import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -388,7 +389,8 @@ public class StatusSafManager {
 
             in = resolver.openInputStream(item.getUri());
             out = resolver.openOutputStream(insertedUri);
-            if (in == null || out == null) return false;
+            // Thrown so that the catch below removes the entry just inserted.
+            if (in == null || out == null) throw new IOException("Could not open streams");
 
             byte[] buffer = new byte[8192];
             int len;

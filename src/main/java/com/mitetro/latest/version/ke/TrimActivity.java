@@ -76,7 +76,8 @@ public class TrimActivity extends BaseActivity {
     private final Handler uiHandler = new Handler(Looper.getMainLooper());
     /**
      * Polls the player every 50 ms while previewing so the overlay playhead follows playback. It
-     * stops rescheduling itself once the player is paused.
+     * stops rescheduling itself once the player is paused; a player still buffering after the
+     * seek counts as playing.
      */
     private final Runnable playheadUpdater = new Runnable() {
         @Override
@@ -92,7 +93,7 @@ public class TrimActivity extends BaseActivity {
                 player.seekTo(startMs);
                 trimOverlay.setPlayhead(startMs);
                 btnPlayStart.setText("Preview Trim");
-            } else if (player.isPlaying()) {
+            } else if (player.getPlayWhenReady()) {
                 uiHandler.postDelayed(this, 50);
             }
         }
@@ -383,22 +384,33 @@ public class TrimActivity extends BaseActivity {
                     .addListener(new Transformer.Listener() {
                         @Override
                         public void onCompleted(Composition composition, ExportResult exportResult) {
-                            // Toasts and view changes are forced onto the main thread.
-                            runOnUiThread(() -> {
+                            // The copy runs off the main thread; toasts and view changes are
+                            // forced back onto it.
+                            new Thread(() -> {
+                                String message;
                                 try {
                                     copyTempToMediaStore(temp, outUri);
-                                    //noinspection ResultOfMethodCallIgnored
-                                    temp.delete();
-                                    toast("Trimmed video saved successfully");
+                                    message = "Trimmed video saved successfully";
                                 } catch (Exception e) {
-                                    toast("Save failed: " + e.getMessage());
+                                    getContentResolver().delete(outUri, null, null);
+                                    message = "Save failed: " + e.getMessage();
                                 }
-                                finishExport();
-                            });
+                                //noinspection ResultOfMethodCallIgnored
+                                temp.delete();
+                                String finalMessage = message;
+                                runOnUiThread(() -> {
+                                    toast(finalMessage);
+                                    finishExport();
+                                });
+                            }).start();
                         }
 
                         @Override
                         public void onError(Composition composition, ExportResult exportResult, ExportException exception) {
+                            // The entry made beforehand and any partial cache file are removed.
+                            getContentResolver().delete(outUri, null, null);
+                            //noinspection ResultOfMethodCallIgnored
+                            temp.delete();
                             runOnUiThread(() -> {
                                 toast("Trim failed: " + exception.getMessage());
                                 finishExport();

@@ -32,7 +32,7 @@ public class TrimOverlayView extends View {
      */
     private long durationMs = 1L;
     private long startMs = 0L;
-    private long endMs = 1L;
+    private long endMs = 0L;
     private long playheadMs = 0L;
 
     private float handleWidthPx;

@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class VideoFrameExtractor {
@@ -23,7 +24,8 @@ public class VideoFrameExtractor {
      * decode are skipped, so the list can be shorter than frameCount or empty.
      */
     public static void extract(Context context, Uri uri, int frameCount, Callback callback) {
-        Executors.newSingleThreadExecutor().execute(() -> {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             List<Bitmap> frames = new ArrayList<>();
             Handler main = new Handler(Looper.getMainLooper());
@@ -55,5 +57,7 @@ public class VideoFrameExtractor {
                 main.post(() -> callback.onError(e));
             }
         });
+        // The worker thread ends once this one extraction is done.
+        executor.shutdown();
     }
 }

@@ -145,10 +145,12 @@ public class DownloadsTest {
         assertTrue(player.isReleased());
     }
 
-    // Job 11: Open of other files goes to a viewer with a read grant; Share wraps ACTION_SEND in a chooser.
+    // Job 11: Open of other files goes to a viewer with a read grant (any viewer for an unknown
+    // type); Share wraps ACTION_SEND in a chooser.
     @Test
     public void openOtherAndShareUseFileProvider() throws Exception {
         file("pic.jpg", 1000L, false);
+        file("notes.qqq", 500L, false);
         DownloadsActivity a = open();
 
         menu(a, 0, "Open");
@@ -158,6 +160,8 @@ public class DownloadsTest {
         assertEquals(a.getPackageName() + ".provider", view.getData().getAuthority());
         assertTrue(view.getData().getPath().endsWith("pic.jpg"));
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        menu(a, 1, "Open");
+        assertEquals("*/*", shadowOf(a).getNextStartedActivity().getType());
 
         menu(a, 0, "Share");
         Intent chooser = shadowOf(a).getNextStartedActivity();
@@ -167,16 +171,22 @@ public class DownloadsTest {
         assertEquals(view.getData(), send.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    // Job 11: rename keeps the extension and refuses an empty name; delete removes the file.
+    // Job 11: rename keeps the extension and refuses an empty name or another file's name; delete
+    // removes the file.
     @Test
     public void renameAndDelete() throws Exception {
         File clip = file("clip.mp4", 1000L, false);
+        File other = file("other.mp4", 500L, false);
         DownloadsActivity a = open();
 
         menu(a, 0, "Rename");
         confirm("  ");
         assertEquals("Name cannot be empty", ShadowToast.getTextOfLatestToast());
         assertTrue(clip.exists());
+        menu(a, 0, "Rename");
+        confirm("other");
+        assertEquals("A file with that name already exists", ShadowToast.getTextOfLatestToast());
+        assertTrue(clip.exists() && other.exists());
 
         menu(a, 0, "Rename");
         confirm("trip");
@@ -187,6 +197,8 @@ public class DownloadsTest {
         menu(a, 0, "Delete");
         confirm(null);
         assertFalse(new File(dir, "trip.mp4").exists());
+        menu(a, 0, "Delete");
+        confirm(null);
         assertEquals(View.VISIBLE, a.findViewById(R.id.tvEmpty).getVisibility());
     }
 }

@@ -8,6 +8,8 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.webkit.CookieManager;
@@ -23,9 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -56,15 +61,24 @@ public class HlsDownloadTest {
         server.stop(0);
     }
 
-    @Test // an AES-128 master playlist via DirectDownloader is saved decrypted to Movies/DirectDownloader
+    // an AES-128 master playlist via DirectDownloader is saved decrypted to Movies/DirectDownloader;
+    // the page's cookies go only to the playlist's host, also across a redirect
+    @Test
     public void encryptedMasterPlaylistIsSaved() throws Exception {
         byte[] key = "0123456789abcdef".getBytes(), iv = "fedcba9876543210".getBytes();
+        String otherHost = "http://localhost:" + server.getAddress().getPort();
+        server.createContext("/moved", ex -> {
+            seen.put("/moved", ex.getRequestHeaders());
+            ex.getResponseHeaders().add("Location", otherHost + "/hi/s2.ts");
+            ex.sendResponseHeaders(302, -1);
+            ex.close();
+        });
         put("/master.m3u8", "#EXTM3U\n#EXT-X-STREAM-INF:BANDWIDTH=2400000\nhi/index.m3u8\n"
                 + "#EXT-X-STREAM-INF:BANDWIDTH=800000\nlow/index.m3u8\n");
         put("/hi/index.m3u8", "#EXTM3U\n#EXT-X-MEDIA-SEQUENCE:7\n"
                 + "#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\",IV=0x66656463626139383736353433323130\n"
                 + "#EXTINF:2,\ns0.ts\n#EXT-X-KEY:METHOD=AES-128,URI=\"../key.bin\"\n"
-                + "#EXTINF:2,\ns1.ts\n#EXTINF:2,\ns2.ts\n#EXT-X-ENDLIST\n");
+                + "#EXTINF:2,\n" + otherHost + "/hi/s1.ts\n#EXTINF:2,\n/moved\n#EXT-X-ENDLIST\n");
         bodies.put("/key.bin", key);
         bodies.put("/hi/s0.ts", encrypt("first segment", key, iv));
         bodies.put("/hi/s1.ts", encrypt("second segment, two blocks", key, seqIv(8)));
@@ -86,10 +100,10 @@ public class HlsDownloadTest {
             assertTrue(c.moveToFirst());
             assertEquals(0, c.getInt(c.getColumnIndex(MediaStore.Video.Media.IS_PENDING)));
         }
-        for (String p : List.of("/master.m3u8", "/hi/index.m3u8", "/key.bin", "/hi/s0.ts", "/hi/s2.ts")) {
+        for (String p : List.of("/master.m3u8", "/hi/index.m3u8", "/key.bin", "/hi/s0.ts", "/moved", "/hi/s1.ts", "/hi/s2.ts")) {
             assertEquals(p, "https://ref.test/", seen.get(p).getFirst("Referer"));
             assertEquals(p, "UA1", seen.get(p).getFirst("User-Agent"));
-            assertEquals(p, "sid=7", seen.get(p).getFirst("Cookie"));
+            assertEquals(p, p.matches("/hi/s[12].ts") ? null : "sid=7", seen.get(p).getFirst("Cookie"));
         }
         assertFalse(seen.containsKey("/low/index.m3u8"));
         assertEquals(0, shadowOf((DownloadManager) app.getSystemService(DownloadManager.class)).getRequestCount());
@@ -110,13 +124,31 @@ public class HlsDownloadTest {
         assertEquals("video/mp4", v.getAsString(MediaStore.Video.Media.MIME_TYPE));
     }
 
-    @Test // a missing segment or an empty playlist ends in onError with the reason, nothing saved
+    @Test // a missing segment or an empty playlist ends in onError with the reason, nothing saved or left in the cache
     public void failuresReportErrors() throws Exception {
         put("/bad.m3u8", "#EXTM3U\n#EXTINF:2,\nmissing.ts\n");
         put("/empty.m3u8", "#EXTM3U\n#EXT-X-ENDLIST\n");
         assertEquals("error HTTP 404", last(run("/bad.m3u8")));
         assertEquals("error No video segments found", last(run("/empty.m3u8")));
         assertTrue(resolver.getInsertStatements().isEmpty());
+        assertEquals(0, app.getCacheDir().list((d, n) -> n.startsWith("hls_")).length);
+    }
+
+    @Test // Android 9 and older write to Movies/DirectDownloader; a second file of one name is numbered
+    public void olderAndroidKeepsEarlierFileOfSameName() throws Exception {
+        put("/v.m3u8", "#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-ENDLIST\n");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
+        try {
+            put("/a.ts", "AA");
+            assertTrue(last(run("/v.m3u8")).startsWith("success file:"));
+            put("/a.ts", "BB");
+            assertTrue(last(run("/v.m3u8")).startsWith("success file:"));
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+        }
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DirectDownloader");
+        assertEquals("AA", new String(Files.readAllBytes(new File(folder, "clip.ts").toPath())));
+        assertEquals("BB", new String(Files.readAllBytes(new File(folder, "clip (1).ts").toPath())));
     }
 
     private List<String> run(String path) throws Exception {

@@ -100,12 +100,18 @@ public class OnboardingTest {
         assertEquals("fr", fav.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
-    // Region codes become language + country, not a language named "pt_br".
+    // Region codes become language + country, not a language named "pt_br"; English chosen on a
+    // French device is applied too.
     @Test
-    public void localeHelperSplitsRegionCodes() {
+    public void localeHelperAppliesSavedCode() {
         prefs("app_prefs").edit().putString("selected_language", "pt_BR").commit();
         Locale l = LocaleHelper.applyLocale(app).getResources().getConfiguration().getLocales().get(0);
         assertEquals("pt-BR", l.toLanguageTag());
+
+        RuntimeEnvironment.setQualifiers("fr");
+        prefs("app_prefs").edit().putString("selected_language", "en").commit();
+        l = LocaleHelper.applyLocale(app).getResources().getConfiguration().getLocales().get(0);
+        assertEquals("en", l.getLanguage());
     }
 
     // Chosen platforms are saved in tap order, then the dashboard opens after the interstitial.

@@ -55,7 +55,8 @@ public class TrimTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    // Job 16: pick a video, 12 timeline frames, range rules, export to Movies/DirectDownloader.
+    // Job 16: pick a video, 12 timeline frames, range rules, preview to the range's end, export to
+    // Movies/DirectDownloader with the copy off the main thread.
     @Test
     public void pickTimelineAndExport() throws Exception {
         MainDashboardActivity dash = Robolectric.buildActivity(MainDashboardActivity.class).setup().get();
@@ -98,8 +99,18 @@ public class TrimTest {
 
         drag(overlay, overlay.getEndMs() * w / 3000f, w);
         assertEquals("End: 00:03", text(a, R.id.tvEnd));
+        a.findViewById(R.id.btnPlayStart).performClick();
+        assertEquals("Previewing...", text(a, R.id.btnPlayStart));
+        TestSupport.idleUntil(() -> "Preview Trim".equals(text(a, R.id.btnPlayStart)));
         // Robolectric's FakeMediaProvider gives the first insert id 1; the registered stream captures the bytes.
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        List<Boolean> writesOnMain = new ArrayList<>();
+        ByteArrayOutputStream out = new ByteArrayOutputStream() {
+            @Override
+            public synchronized void write(byte[] b, int off, int len) {
+                writesOnMain.add(Looper.myLooper() == Looper.getMainLooper());
+                super.write(b, off, len);
+            }
+        };
         shadowOf(a.getContentResolver()).registerOutputStream(
                 Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "1"), out);
         a.findViewById(R.id.btnTrim).performClick();
@@ -111,6 +122,7 @@ public class TrimTest {
         assertTrue(v.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("Trim_\\d{8}_\\d{6}\\.mp4"));
         byte[] mp4 = out.toByteArray();
         assertEquals("ftyp", new String(mp4, 4, 4, "US-ASCII"));
+        assertFalse(writesOnMain.contains(true));
     }
 
     // Job 16: a video whose frames cannot be read still loads, with a toast for the missing timeline.
@@ -128,7 +140,8 @@ public class TrimTest {
         assertTrue(a.findViewById(R.id.btnTrim).isEnabled());
     }
 
-    // TrimOverlayView: range clamping, start-handle drag with its minimum gap, declined touches.
+    // TrimOverlayView: a new view's range is the whole video, range clamping, start-handle drag
+    // with its minimum gap, declined touches.
     @Test
     public void overlayRules() {
         TrimOverlayView v = new TrimOverlayView(RuntimeEnvironment.getApplication());
@@ -138,6 +151,7 @@ public class TrimTest {
         float density = v.getResources().getDisplayMetrics().density;
 
         v.setDuration(10_000);
+        assertEquals(10_000, v.getEndMs());
         v.setRange(-500, 20_000);
         assertEquals(0, v.getStartMs());
         assertEquals(10_000, v.getEndMs());
