@@ -137,6 +137,7 @@ public class HlsDownloadTest {
     @Test // Android 9 and older write to Movies/DirectDownloader; a second file of one name is numbered
     public void olderAndroidKeepsEarlierFileOfSameName() throws Exception {
         put("/v.m3u8", "#EXTM3U\n#EXTINF:2,\na.ts\n#EXT-X-ENDLIST\n");
+        int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             put("/a.ts", "AA");
@@ -144,7 +145,7 @@ public class HlsDownloadTest {
             put("/a.ts", "BB");
             assertTrue(last(run("/v.m3u8")).startsWith("success file:"));
         } finally {
-            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.VANILLA_ICE_CREAM);
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
         }
         File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), "DirectDownloader");
         assertEquals("AA", new String(Files.readAllBytes(new File(folder, "clip.ts").toPath())));
