@@ -75,7 +75,7 @@ public class DownloadsActivity extends BaseActivity {
         Collections.sort(currentItems, (a, b) -> Long.compare(b.file.lastModified(), a.file.lastModified()));
 
         adapter.submit(currentItems);
-        tvEmpty.setVisibility(currentItems.isEmpty() ? android.view.View.VISIBLE : android.view.View.GONE);
+        tvEmpty.setVisibility(currentItems.isEmpty() ? View.VISIBLE : View.GONE);
     }
 
     private void collectFiles(File dir, List<DownloadItem> list) {

@@ -343,7 +343,7 @@ public class StatusSafManager {
 
         // API 29 is where RELATIVE_PATH and IS_PENDING exist. Older releases write straight into
         // the public folder, which depends on the app holding storage write access there.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return saveViaMediaStore(context, item);
         } else {
             return saveViaLegacyFile(context, item);
