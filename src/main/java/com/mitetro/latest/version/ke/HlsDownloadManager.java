@@ -114,9 +114,8 @@ public class HlsDownloadManager {
                 // clean up the cache copy once it's safely in MediaStore
                 tempFile.delete();
 
-                Uri finalUri = savedUri;
                 if (callback != null) {
-                    mainHandler.post(() -> callback.onSuccess(finalUri));
+                    mainHandler.post(() -> callback.onSuccess(savedUri));
                 }
             } catch (Exception e) {
                 // A temp file exists only if runDownload returned; a failure inside runDownload
@@ -127,8 +126,7 @@ public class HlsDownloadManager {
                 // Falls back to toString so onError never receives null.
                 String msg = e.getMessage() != null ? e.getMessage() : e.toString();
                 if (callback != null) {
-                    String finalMsg = msg;
-                    mainHandler.post(() -> callback.onError(finalMsg));
+                    mainHandler.post(() -> callback.onError(msg));
                 }
             }
         }, "HlsDownloadThread").start();

@@ -112,8 +112,7 @@ public class SiteDownloadActivity extends BaseActivity {
                     toast("Download failed: " + e.getMessage());
                 }
             };
-            String finalUrl1 = finalUrl;
-            GrabDialogHelper.show(this, "Grab file before download", finalUrl1, contentType, size, callback);
+            GrabDialogHelper.show(this, "Grab file before download", finalUrl, contentType, size, callback);
         });
     }
 
