@@ -92,7 +92,7 @@ public class SplashActivity extends BaseActivity {
                 step[0]++;
 
                 // smooth ease-out style curve
-                float t = (float) step[0] / (float) steps;
+                float t = (float) step[0] / steps;
                 float eased = easeOutCubic(t);
                 // Ease-out front-loads progress. At t = 0.5, progress is (int)(0.875 * 100) = 87,
                 // and it reaches 95 near t = 0.63. It reaches 100 only at the last step, where t

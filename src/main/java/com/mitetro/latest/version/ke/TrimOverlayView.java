@@ -117,7 +117,7 @@ public class TrimOverlayView extends View {
      */
     private float timeToX(long timeMs) {
         float contentWidth = getWidth();
-        return ((float) timeMs / (float) durationMs) * contentWidth;
+        return ((float) timeMs / durationMs) * contentWidth;
     }
 
     /**
